@@ -1,0 +1,5 @@
+package com.welleza.evsavel.euskadi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
