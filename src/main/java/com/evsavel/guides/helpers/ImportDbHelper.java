@@ -36,9 +36,8 @@ public class ImportDbHelper extends SQLiteOpenHelper{
     	// The file name is per locale: "es" gives "mguides_es" at version 3, the same name and
     	// version SQLHelper uses.
     	super(context, DB_NAME+"_"+locale, null, 3);
-        // The databases directory is derived from the package name: for package p it becomes
-        // "/data/data/p/databases/".
-        this.DB_PATH = DB_PATH.replace("YOUR_PACKAGE", context.getPackageName());
+        // The databases directory is the one the helper creates its file in.
+        this.DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     	this.myContext = context;
     }	
 

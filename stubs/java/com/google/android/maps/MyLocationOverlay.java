@@ -1,0 +1,58 @@
+/* Stand-in for the Google Maps add-on that the device provides (uses-library com.google.android.maps): a plain map, no tiles. */
+package com.google.android.maps;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+
+/** Asks LocationManager for updates; the first fix runs the runOnFirstFix runnables on the main thread. */
+public class MyLocationOverlay extends Overlay implements LocationListener {
+	private final Context context;
+	private final ArrayList<Runnable> firstFix = new ArrayList<Runnable>();
+	private GeoPoint myLocation;
+
+	public MyLocationOverlay(Context context, MapView mapView) {
+		this.context = context;
+	}
+
+	/** Plain map: no compass is drawn. */
+	public boolean enableCompass() {
+		return false;
+	}
+
+	public boolean enableMyLocation() {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getProviders(true)) {
+			lm.requestLocationUpdates(provider, 1000, 0, this, Looper.getMainLooper());
+		}
+		return true;
+	}
+
+	public boolean runOnFirstFix(Runnable runnable) {
+		if (myLocation != null) {
+			new Handler(Looper.getMainLooper()).post(runnable);
+			return true;
+		}
+		firstFix.add(runnable);
+		return false;
+	}
+
+	public GeoPoint getMyLocation() {
+		return myLocation;
+	}
+
+	@Override
+	public void onLocationChanged(Location location) {
+		myLocation = new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
+		Handler main = new Handler(Looper.getMainLooper());
+		for (Runnable r : firstFix) {
+			main.post(r);
+		}
+		firstFix.clear();
+	}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the changed osmdroid library that the project used (not the one on Maven Central): a plain map, no tiles drawn. */
+package org.osmdroid;
+
+import android.content.Context;
+
+public class DefaultResourceProxyImpl implements ResourceProxy {
+	public DefaultResourceProxyImpl(Context context) {
+	}
+}
