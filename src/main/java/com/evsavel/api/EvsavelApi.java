@@ -47,7 +47,7 @@ public class EvsavelApi extends ActivityEvsavel {
 			Util.log("BANNER","Tengo internet");
 			Banner old_banner = mData.getBanner();
 			if(old_banner.getOfflineViews()>0) {
-				for(int i=0;i<=old_banner.getOfflineViews();i++) {
+				for(int i=0;i<old_banner.getOfflineViews();i++) {
 					Util.log("BANNER", "Sending view "+i+" of "+old_banner.getOfflineViews());
 					Protocol.SyncGET(old_banner.getViewsUrl());
 				}

@@ -2,10 +2,12 @@ package com.evsavel.guides;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.evsavel.guides.helpers.InitialDataHelper;
 import com.evsavel.stubserver.GuideServer;
 
 import java.io.IOException;
@@ -32,6 +34,19 @@ public final class Device {
 		} catch (BindException alreadyServing) {
 			// started by an earlier test of this run
 		}
+	}
+
+	/**
+	 * The app as after its first launch: the server up, a card with room, the guide database
+	 * copied, and the application context the home hands on.
+	 */
+	public static Application installed() throws IOException {
+		startServer();
+		mountStorage(500000);
+		Application app = RuntimeEnvironment.getApplication();
+		new InitialDataHelper(app).moveDatabases();
+		ActivityEvsavel.AppContext = app;
+		return app;
 	}
 
 	/** A mounted card with freeKb KiB available. */
