@@ -3,7 +3,11 @@ package com.evsavel.guides;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,10 +17,13 @@ import com.evsavel.stubserver.GuideServer;
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -24,6 +31,8 @@ import org.robolectric.shadows.ShadowStatFs;
  * card with free space, the main thread's queue and the components the app asks to start.
  */
 public final class Device {
+
+	private static final AtomicInteger RUNNING = new AtomicInteger();
 
 	private Device() {
 	}
@@ -46,6 +55,17 @@ public final class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		new InitialDataHelper(app).moveDatabases();
 		ActivityEvsavel.AppContext = app;
+		// background tasks run on the pool as usual, counted so that a test can wait for them
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			RUNNING.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					RUNNING.decrementAndGet();
+				}
+			});
+		});
 		return app;
 	}
 
@@ -53,6 +73,19 @@ public final class Device {
 	public static void mountStorage(int freeKb) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), freeKb / 4 * 2, freeKb / 4, freeKb / 4);
+	}
+
+	/** Connects or disconnects the device's network. */
+	public static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(online ? wifi : null);
+	}
+
+	/** Lets the background tasks finish, running what they post to the main thread. */
+	public static void idleTasks(long timeoutMs) {
+		idleUntil(() -> RUNNING.get() == 0, timeoutMs);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main thread's due messages until the condition holds, letting background threads work. */
