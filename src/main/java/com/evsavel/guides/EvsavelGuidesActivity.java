@@ -482,7 +482,6 @@ public class EvsavelGuidesActivity extends ActivityEvsavel {
 				}
 			}
 			if (type.equals("unzip")) {
-				mData.changeDownloadStatus("unzip");
 				downloaded_text.setVisibility(TextView.VISIBLE);
 				progre.setVisibility(ProgressBar.VISIBLE);
 				downloaded_text.setText(getString(R.string.finishing_download));

@@ -1,0 +1,118 @@
+package com.evsavel.guides;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.evsavel.guides.helpers.DataHelper;
+import com.evsavel.guides.services.EvsavelGuidesService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	private Application app;
+	private DataHelper data;
+
+	@Before
+	public void setUp() throws Exception {
+		app = Device.installed();
+		data = new DataHelper(app).open();
+	}
+
+	/** The system starts the service the app asked for. */
+	private ServiceController<EvsavelGuidesService> startAskedService() {
+		Intent asked = shadowOf(app).getNextStartedService();
+		assertEquals(EvsavelGuidesService.class.getName(), asked.getComponent().getClassName());
+		return Robolectric.buildService(EvsavelGuidesService.class, asked).create();
+	}
+
+	private List<String> broadcasts(String field) {
+		List<String> out = new ArrayList<String>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			out.add(i.getStringExtra(field));
+		}
+		return out;
+	}
+
+	@Test
+	public void theGuideDownloadsWithProgressAndUnzipsForOfflineUse() {
+		EvsavelGuidesActivity home = Robolectric.buildActivity(EvsavelGuidesActivity.class).setup().get();
+		home.findViewById(R.id.download_button).performClick();
+		assertEquals("downloading", data.getDownloadStatus());
+		startAskedService();
+		Device.idleTasks(20000);
+
+		assertEquals("offline", data.getDownloadStatus());
+		assertTrue(new File(data.getTilesDirectory()).exists());
+		assertTrue(new File(data.getAppDirectory() + "imagenes/pic_1.png").exists());
+		assertFalse(new File(data.getAppDirectory() + "512_extra_ipad.zip").exists());
+		List<String> types = broadcasts("type");
+		assertTrue(types.toString(), types.containsAll(Arrays.asList("starting", "progress", "unzip", "finish", "end")));
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.download_button).getVisibility());
+	}
+
+	@Test
+	public void aStoppedDownloadResumesFromTheBytesOnDisk() throws Exception {
+		byte[] zip;
+		try (InputStream in = new URL("http://localhost:8765/bundles/512_extra_ipad.zip").openStream()) {
+			zip = in.readAllBytes();
+		}
+		try (FileOutputStream out = new FileOutputStream(data.getAppDirectory() + "512_extra_ipad.zip")) {
+			out.write(zip, 0, zip.length / 2);
+		}
+		data.changeDownloadStatus("downloading");
+		EvsavelGuidesActivity home = Robolectric.buildActivity(EvsavelGuidesActivity.class).setup().get();
+		assertEquals(home.getString(R.string.resume_download), ((TextView) home.findViewById(R.id.download_content_text)).getText().toString());
+		home.findViewById(R.id.download_button).performClick();
+		startAskedService();
+		Device.idleTasks(20000);
+		assertEquals("offline", data.getDownloadStatus());
+		assertTrue(new File(data.getTilesDirectory()).exists());
+	}
+
+	@Test
+	public void withoutInternetStorageOrSpaceTheDownloadSaysWhy() {
+		EvsavelGuidesActivity home = Robolectric.buildActivity(EvsavelGuidesActivity.class).setup().get();
+		Device.setOnline(false);
+		home.findViewById(R.id.download_button).performClick();
+		assertEquals(home.getString(R.string.oops_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		Device.setOnline(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		home.findViewById(R.id.download_button).performClick();
+		assertEquals(home.getString(R.string.sdcard_not_mounted), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("online", data.getDownloadStatus());
+
+		Device.mountStorage(2);
+		home.findViewById(R.id.download_button).performClick();
+		startAskedService();
+		Device.idleTasks(20000);
+		assertTrue(broadcasts("message").contains(home.getString(R.string.not_available_space).replace("_XXMB_", "0")));
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.progress).getVisibility());
+	}
+}
