@@ -73,6 +73,7 @@ public class DownloadTest {
 		assertFalse(new File(data.getAppDirectory() + "512_extra_ipad.zip").exists());
 		List<String> types = broadcasts("type");
 		assertTrue(types.toString(), types.containsAll(Arrays.asList("starting", "progress", "unzip", "finish", "end")));
+		assertFalse(types.toString(), types.contains("error"));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.download_button).getVisibility());
 	}
 

@@ -355,8 +355,11 @@ public class EvsavelGuidesService extends Service{
                         task_droid.setDownloadedSize(task_droid.getDownloadedSize() + x);
                         // Kept in KB for the percent calculation, e.g. 3145728 bytes gives 3072.
                         task_droid.setDownloadedNow(task_droid.getDownloadedSize() / 1024);
-                        // Reaching 100 percent starts the unzip from inside this loop.
+                        // Reaching 100 percent starts the unzip from inside this loop, which then
+                        // stops reading: the unzip has closed the streams.
                         broadcastProgress(task_droid);
+                        if (task_droid.getDownloadedNow() >= task_droid.getFileSize())
+                            break;
                     }
                 } catch (Exception e) {
                     // Any streaming failure reports an error and empties the pool, so the tasks
