@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -74,6 +73,7 @@ public class DownloadTest {
 		List<String> types = broadcasts("type");
 		assertTrue(types.toString(), types.containsAll(Arrays.asList("starting", "progress", "unzip", "finish", "end")));
 		assertFalse(types.toString(), types.contains("error"));
+		assertEquals(100, ((ProgressBar) home.findViewById(R.id.progress)).getProgress());
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.download_button).getVisibility());
 	}
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -95,7 +93,7 @@ public class HomeTest {
 		EvsavelGuidesActivity home = Robolectric.buildActivity(EvsavelGuidesActivity.class).setup().get();
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.download_button).getVisibility());
 		assertEquals(GMapActivity.class, opens(home, R.id.map_button, "selected_tab", 1));
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Device.setOnline(false);
 		assertEquals(OfflineMapActivity.class, opens(home, R.id.map_button, "selected_tab", 1));
 	}
 
