@@ -141,7 +141,8 @@ public class MapTest {
 		fix(43.0, -2.0);
 		assertEquals(43000000, center(map)[0]);
 		assertEquals(-2000000, center(map)[1]);
-		map.getController().animateTo(new org.osmdroid.util.GeoPoint(40.4, -3.7));
+		screen.findViewById(R.id.my_location_button).performClick();
+		fix(40.4, -3.7);
 		assertEquals(42450000, center(map)[0]);
 		assertEquals(-3450000, center(map)[1]);
 	}
