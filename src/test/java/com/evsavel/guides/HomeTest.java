@@ -36,19 +36,11 @@ public class HomeTest {
 		app = Device.installed();
 	}
 
-	private Class<?> opens(EvsavelGuidesActivity home, int button, String extra, Object value) {
+	private String opens(EvsavelGuidesActivity home, int button, String extra, Object value) {
 		home.findViewById(button).performClick();
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(value, i.getExtras().get(extra));
-		return i.getComponent() == null ? null : classOf(i);
-	}
-
-	private static Class<?> classOf(Intent i) {
-		try {
-			return Class.forName(i.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return i.getComponent().getClassName();
 	}
 
 	private static int pixel(ImageView v) {
@@ -68,12 +60,12 @@ public class HomeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(0xFF1565C0, pixel(background));
 
-		assertEquals(PoisCategorySelectActivity.class, opens(home, R.id.pois_button, "selected_tab", 0));
-		assertEquals(GalleryListActivity.class, opens(home, R.id.gallery_button, "selected_tab", 2));
-		assertEquals(GMapActivity.class, opens(home, R.id.map_button, "poi_id", ""));
-		assertEquals(InfoActivity.class, opens(home, R.id.info_button, "selected_tab", 3));
-		assertEquals(InappListActivity.class, opens(home, R.id.inapps_button, "selected_tab", 4));
-		assertEquals(PoiListActivity.class, opens(home, R.id.favorites_button, "category", "favorites"));
+		assertEquals(PoisCategorySelectActivity.class.getName(), opens(home, R.id.pois_button, "selected_tab", 0));
+		assertEquals(GalleryListActivity.class.getName(), opens(home, R.id.gallery_button, "selected_tab", 2));
+		assertEquals(GMapActivity.class.getName(), opens(home, R.id.map_button, "poi_id", ""));
+		assertEquals(InfoActivity.class.getName(), opens(home, R.id.info_button, "selected_tab", 3));
+		assertEquals(InappListActivity.class.getName(), opens(home, R.id.inapps_button, "selected_tab", 4));
+		assertEquals(PoiListActivity.class.getName(), opens(home, R.id.favorites_button, "category", "favorites"));
 
 		// the in-apps of the guide are imported from the server
 		Device.idleUntil(() -> {
@@ -92,9 +84,9 @@ public class HomeTest {
 		data.close();
 		EvsavelGuidesActivity home = Robolectric.buildActivity(EvsavelGuidesActivity.class).setup().get();
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.download_button).getVisibility());
-		assertEquals(GMapActivity.class, opens(home, R.id.map_button, "selected_tab", 1));
+		assertEquals(GMapActivity.class.getName(), opens(home, R.id.map_button, "selected_tab", 1));
 		Device.setOnline(false);
-		assertEquals(OfflineMapActivity.class, opens(home, R.id.map_button, "selected_tab", 1));
+		assertEquals(OfflineMapActivity.class.getName(), opens(home, R.id.map_button, "selected_tab", 1));
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 package com.evsavel.guides;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -92,7 +93,7 @@ public class InappTest {
 		assertEquals("Bar Ganbara", data.getPoi("101").getName());
 		assertEquals("1", data.getCantExperiencesFromPoi("101"));
 		assertEquals(1, data.getPoiPictures("101").size());
-		assertEquals(true, data.getPois("toeat").get(0).getFromInapp());
+		assertTrue(data.getPois("toeat").get(0).getFromInapp());
 	}
 
 	@Test
@@ -106,6 +107,6 @@ public class InappTest {
 		screen.findViewById(R.id.download_button_green).performClick();
 		assertEquals(app.getString(R.string.sdcard_not_mounted), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("", data.getInappDownloadStatusText("101"));
-		assertFalse(shadowOf(app).getNextStartedService() != null);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }
