@@ -4,11 +4,11 @@ package org.osmdroid.util;
 public class BoundingBoxE6 {
 	final int north, east, south, west;
 
-	public BoundingBoxE6(double north, double east, double south, double west) {
-		this.north = (int) (north * 1E6);
-		this.east = (int) (east * 1E6);
-		this.south = (int) (south * 1E6);
+	public BoundingBoxE6(double west, double south, double east, double north) {
 		this.west = (int) (west * 1E6);
+		this.south = (int) (south * 1E6);
+		this.east = (int) (east * 1E6);
+		this.north = (int) (north * 1E6);
 	}
 
 	/** The point moved inside the box; a box with no area leaves it as it is. */

@@ -17,14 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps its tile database, zoom limits and scroll limit; projects GeoPoints with Web Mercator
+ * Keeps its zoom limits and scroll limit; projects GeoPoints with Web Mercator
  * around its center at its zoom, draws its overlays, hands touches to them and lays out child
  * views at their GeoPoint.
  */
 public class MapView extends ViewGroup {
 	public int minZoomLevel = 0;
 	public int maxZoomLevel = 22;
-	final SQLiteDatabase tiles;
 	final int tileSize;
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = 0;
@@ -35,7 +34,6 @@ public class MapView extends ViewGroup {
 	public MapView(Context context, int tileSize, SQLiteDatabase tiles) {
 		super(context);
 		this.tileSize = tileSize;
-		this.tiles = tiles;
 		setWillNotDraw(false);
 	}
 
@@ -123,14 +121,12 @@ public class MapView extends ViewGroup {
 	public static class LayoutParams extends ViewGroup.LayoutParams {
 		public static final int BOTTOM_CENTER = 8;
 		public GeoPoint geoPoint;
-		public int alignment;
 		public int offsetX;
 		public int offsetY;
 
 		public LayoutParams(int width, int height, GeoPoint geoPoint, int alignment, int offsetX, int offsetY) {
 			super(width, height);
 			this.geoPoint = geoPoint;
-			this.alignment = alignment;
 			this.offsetX = offsetX;
 			this.offsetY = offsetY;
 		}

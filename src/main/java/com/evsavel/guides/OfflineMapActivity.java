@@ -426,8 +426,8 @@ public class OfflineMapActivity extends Activity {
 
 		mOsmv.getController().setCenter(geop);
 
-		BoundingBoxE6 bbox = new BoundingBoxE6(latTopLeft, longBottomRight,
-				latBottomRight, longTopLeft);
+		BoundingBoxE6 bbox = new BoundingBoxE6(longTopLeft, latBottomRight,
+				longBottomRight, latTopLeft);
 
 		mOsmv.setScrollableAreaLimit(bbox);
 		mOsmv.minZoomLevel = zm1;

@@ -1,9 +1,6 @@
 package com.evsavel.guides.maps;
 
-import android.view.View;
-
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * The offline map's twin of BalloonItemizedOverlay: an overlay owning a balloon that other
@@ -11,11 +8,5 @@ import org.osmdroid.views.overlay.OverlayItem;
  */
 public abstract class OsBalloonItemizedOverlay extends Overlay {
 
-	protected OsBalloonOverlayView<OverlayItem> balloonView;
-
-	public void hideBalloon() {
-		if (balloonView != null) {
-			balloonView.setVisibility(View.GONE);
-		}
-	}
+	public abstract void hideBalloon();
 }

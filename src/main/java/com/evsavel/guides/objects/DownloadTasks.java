@@ -78,16 +78,8 @@ public class DownloadTasks {
         this.cacheDir = cacheDir;
     }
 
-    public String getPackageName() {
-        return packageName;
-    }
-
     public void setPackageName(String packageName) {
         this.packageName = packageName;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void setContext(Context context) {

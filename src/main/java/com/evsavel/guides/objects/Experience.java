@@ -14,10 +14,6 @@ public class Experience {
     private String content = "";
     private String date = "";
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -33,10 +33,6 @@ public class HomeConfig {
         this.writerAvatar = writerAvatar;
     }
 
-    public String getHtmlInfo() {
-        return htmlInfo;
-    }
-
     public void setHtmlInfo(String htmlInfo) {
         this.htmlInfo = htmlInfo;
     }

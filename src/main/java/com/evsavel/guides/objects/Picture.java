@@ -16,10 +16,6 @@ public class Picture {
     private String thumbUrl = "";
     private String thumbFileName = "";
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
