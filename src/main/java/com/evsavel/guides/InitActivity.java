@@ -31,6 +31,7 @@ public class InitActivity extends ActivityEvsavel{
         setContentView(R.layout.splash_screen);
         
         mContext = this;
+        AppContext = getApplicationContext();
         
         loader = (ProgressBar)findViewById(R.id.loader);   			
 		loader.setVisibility(View.VISIBLE);	

@@ -88,8 +88,10 @@ public class PoiListActivity extends ActivityEvsavel {
 					}
 
 				});
-			} else
+			} else {
+				list.setAdapter(null);
 				findViewById(R.id.alert).setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

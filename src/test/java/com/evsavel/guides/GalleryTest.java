@@ -124,5 +124,13 @@ public class GalleryTest {
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
 		assertEquals("1 of 2", text(gallery, R.id.cant_pics));
 		assertEquals("The museum from the river", text(gallery, R.id.poi_name));
+
+		// every POI's photos button opens its pictures
+		for (int id = 1; id <= 7; id++) {
+			PoiViewActivity poi = Robolectric.buildActivity(PoiViewActivity.class, new Intent().putExtra("poi_id", "" + id)).setup().get();
+			poi.findViewById(R.id.photos_button).performClick();
+			gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+			assertTrue(text(gallery, R.id.cant_pics), text(gallery, R.id.cant_pics).startsWith("1 of "));
+		}
 	}
 }

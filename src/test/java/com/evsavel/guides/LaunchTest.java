@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -29,9 +30,12 @@ public class LaunchTest {
 	public void firstRunCopiesAndIndexesTheGuideThenOpensTheHome() throws Exception {
 		Device.startServer();
 		Context app = RuntimeEnvironment.getApplication();
+		ActivityEvsavel.AppContext = null;
 		Robolectric.buildActivity(InitActivity.class).setup();
 		Intent home = Device.nextActivity(10000);
 		assertEquals(EvsavelGuidesActivity.class.getName(), home.getComponent().getClassName());
+		String hits = ShadowLog.getLogsForTag("GoogleAnalyticsTracker").toString();
+		assertTrue(hits, hits.contains("event navigation-en uniques"));
 		assertTrue(prefs(app).getBoolean("database_en", false));
 		assertFalse(prefs(app).getBoolean("first_execution", true));
 

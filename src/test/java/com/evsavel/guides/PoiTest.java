@@ -102,15 +102,20 @@ public class PoiTest {
 		PoiViewActivity detail = poi("4", null);
 		detail.findViewById(R.id.favorite_button).performClick();
 		assertEquals(0xFF2E8B3A, ((BitmapDrawable) detail.findViewById(R.id.favorite_button).getBackground()).getBitmap().getPixel(1, 1));
-		ListView rows = list("favorites").findViewById(R.id.list);
+		ActivityController<PoiListActivity> favorites = Robolectric.buildActivity(PoiListActivity.class, with("category", "favorites")).setup();
+		Device.idleTasks(10000);
+		ListView rows = favorites.get().findViewById(R.id.list);
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("Bar Txepetxa", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.poi_name)).getText().toString());
 
-		// a second tap, on a new screen, removes it
+		// a second tap, on a new screen, removes it; back on the list, it is gone
 		detail = poi("4", null);
 		detail.findViewById(R.id.favorite_button).performClick();
 		assertEquals(0xFF9E9E9E, ((BitmapDrawable) detail.findViewById(R.id.favorite_button).getBackground()).getBitmap().getPixel(1, 1));
-		assertEquals(View.VISIBLE, list("favorites").findViewById(R.id.alert).getVisibility());
+		favorites.pause().resume();
+		Device.idleTasks(10000);
+		assertEquals(View.VISIBLE, favorites.get().findViewById(R.id.alert).getVisibility());
+		assertEquals(0, rows.getCount());
 	}
 
 	@Test
