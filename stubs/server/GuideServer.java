@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -43,15 +44,12 @@ public class GuideServer {
 			send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/bundles/", this::file);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
 	public static GuideServer start(int port, Path dir) throws IOException {
 		return new GuideServer(port, dir);
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public static void main(String[] args) throws IOException {

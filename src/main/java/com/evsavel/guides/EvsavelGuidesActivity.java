@@ -503,6 +503,12 @@ public class EvsavelGuidesActivity extends ActivityEvsavel {
 				Analytics.trackEvent("navigation", "download_bundle",
 						"cancelled");
 				stopDownloadBundle();
+				if (message.length() > 0) {
+					dialog.setTitle(getString(R.string.oops));
+					dialog.setPositiveButton("ok", null);
+					dialog.setMessage(message);
+					dialog.show();
+				}
 				
 			}
 		}

@@ -159,6 +159,7 @@ public class InappViewActivity extends ActivityEvsavel{
 		/* Pinto la lista de nuevos pois */
 		if(app.getNewPoisList().size()>0){
 			ViewGroup inapps_rows_containter = (ViewGroup) findViewById(R.id.inapps_rows_containter);
+			inapps_rows_containter.removeAllViews();
 			ArrayList<Poi> pois = app.getNewPoisList();
 			
 			for(int i=0; i<pois.size(); i++){

@@ -1,13 +1,18 @@
 package com.evsavel.guides;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -83,17 +92,43 @@ public class DownloadTest {
 		try (InputStream in = new URL("http://localhost:8765/bundles/512_extra_ipad.zip").openStream()) {
 			zip = in.readAllBytes();
 		}
-		try (FileOutputStream out = new FileOutputStream(data.getAppDirectory() + "512_extra_ipad.zip")) {
+		File partial = new File(data.getAppDirectory() + "512_extra_ipad.zip");
+		try (FileOutputStream out = new FileOutputStream(partial)) {
 			out.write(zip, 0, zip.length / 2);
 		}
 		data.changeDownloadStatus("downloading");
 		EvsavelGuidesActivity home = Robolectric.buildActivity(EvsavelGuidesActivity.class).setup().get();
-		assertEquals(home.getString(R.string.resume_download), ((TextView) home.findViewById(R.id.download_content_text)).getText().toString());
+		TextView label = home.findViewById(R.id.download_content_text);
+		assertEquals(home.getString(R.string.resume_download), label.getText().toString());
+
+		// the system runs the background tasks when the test says, and lists the running service
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ShadowActivityManager system = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, EvsavelGuidesService.class);
+
+		// resumed, then stopped before its download task has run: the task drops what it reads
+		home.findViewById(R.id.download_button).performClick();
+		ServiceController<EvsavelGuidesService> service = startAskedService();
+		system.setServices(Arrays.asList(running));
+		home.findViewById(R.id.download_button).performClick();
+		assertEquals(EvsavelGuidesService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+		system.setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+		tasks.remove(0).run();
+		assertEquals(zip.length / 2, partial.length());
+		assertEquals(home.getString(R.string.resume_download), label.getText().toString());
+
+		// resumed again, it fetches the rest and unzips the whole bundle
 		home.findViewById(R.id.download_button).performClick();
 		startAskedService();
-		Device.idleTasks(20000);
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("offline", data.getDownloadStatus());
-		assertTrue(new File(data.getTilesDirectory()).exists());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/content/512_extra_ipad/512_tiles.sqlite")), Files.readAllBytes(Paths.get(data.getTilesDirectory())));
 	}
 
 	@Test
@@ -113,7 +148,7 @@ public class DownloadTest {
 		home.findViewById(R.id.download_button).performClick();
 		startAskedService();
 		Device.idleTasks(20000);
-		assertTrue(broadcasts("message").contains(home.getString(R.string.not_available_space).replace("_XXMB_", "0")));
+		assertEquals(home.getString(R.string.not_available_space).replace("_XXMB_", "0"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.progress).getVisibility());
 	}
 }

@@ -87,6 +87,7 @@ public class InappTest {
 		Device.idleTasks(20000);
 
 		assertEquals("downloaded", data.getInappDownloadStatusText("101"));
+		assertEquals(3, rows.getChildCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.downloaded_button_gray).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.download_button_green).getVisibility());
 		assertEquals("4", data.countPoisFromCategory("toeat"));
