@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -354,11 +355,12 @@ public class EvsavelGuidesActivity extends ActivityEvsavel {
 			}
 		};
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				handler.post(doUpdateView);
+				timer.cancel();
 			}
 		}, 2500);
 
@@ -368,7 +370,8 @@ public class EvsavelGuidesActivity extends ActivityEvsavel {
 		String RESULT = "GUIDES_DOWNLOAD_UPDATE";
 		downloadGuideFilter = new IntentFilter(RESULT);
 		receiver = new DownloadServiceReceiver();
-		registerReceiver(receiver, downloadGuideFilter);
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, downloadGuideFilter, RECEIVER_NOT_EXPORTED);
+		else registerReceiver(receiver, downloadGuideFilter);
 	}
 
 	// UI//

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -131,7 +132,8 @@ public class InappListActivity extends ActivityEvsavel{
  		// This action string must match the one the download service broadcasts.
  		downloadInappFilter = new IntentFilter("GUIDES_DOWNLOAD_UPDATE");
 		receiver = new DownloadServiceReceiver();
-		registerReceiver(receiver, downloadInappFilter);
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, downloadInappFilter, RECEIVER_NOT_EXPORTED);
+		else registerReceiver(receiver, downloadInappFilter);
  	}
  	
      @Override
@@ -168,9 +170,9 @@ public class InappListActivity extends ActivityEvsavel{
 	     	
 	     	Util.log("broadcast", type+" - "+msg+" - "+object_type+" - "+object_id);
 	     	
-	     	// Only in-app progress broadcasts with a positive value are handled. For these,
+	     	// Only in-app progress broadcasts with a positive value are handled, once the list has rows. For these,
 	     	// message must hold an integer percentage.
-	     	if(object_type.equals("inapp") && type.equals("progress") && Integer.parseInt(msg)>0){
+	     	if(adapter!=null && object_type.equals("inapp") && type.equals("progress") && Integer.parseInt(msg)>0){
 	     		/* Si es la inApp que me están indicando, actualizo su porcentaje */
 	     			for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
 			           // Rows are matched through the in-app id that the adapter stores as the row

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -48,9 +49,9 @@ public class InappViewActivity extends ActivityEvsavel{
     private Button download_button_green;
     private Button downloaded_button_gray;
     /**
-     * Static field, reassigned on every onCreate.
+     * Reassigned on every onCreate.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String download_status;
 	private IntentFilter downloadInappFilter;
 	private DownloadServiceReceiver receiver;
@@ -292,7 +293,8 @@ public class InappViewActivity extends ActivityEvsavel{
 		// This action string must match the one the download service broadcasts.
 		downloadInappFilter = new IntentFilter("GUIDES_DOWNLOAD_UPDATE");
 		receiver = new DownloadServiceReceiver();
-		registerReceiver(receiver, downloadInappFilter);
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, downloadInappFilter, RECEIVER_NOT_EXPORTED);
+		else registerReceiver(receiver, downloadInappFilter);
 	}
 	
 	

@@ -314,7 +314,6 @@ public class PoiViewActivity extends ActivityEvsavel{
 			dialog.setTitle(getString(R.string.oops));
 			dialog.setPositiveButton(getString(R.string.ok), null);
 			dialog.setMessage(getString(R.string.check_internet));
-			dialog.show();	
 			dialog.setOnKeyListener(new OnKeyListener() {
 				
 				@Override
@@ -323,6 +322,7 @@ public class PoiViewActivity extends ActivityEvsavel{
 					return false;
 				}
 			});
+			dialog.show();	
 
 		}else{
 			Intent i=new Intent();

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -129,6 +130,21 @@ public class DownloadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("offline", data.getDownloadStatus());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/content/512_extra_ipad/512_tiles.sqlite")), Files.readAllBytes(Paths.get(data.getTilesDirectory())));
+	}
+
+	@Test
+	public void theDownloadReceiversTakeOnlyTheAppsOwnBroadcasts() {
+		Robolectric.buildActivity(EvsavelGuidesActivity.class).setup();
+		Robolectric.buildActivity(InappListActivity.class).setup();
+		Robolectric.buildActivity(InappViewActivity.class, new Intent().putExtra("inapp_id", "101")).setup();
+		int receivers = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.intentFilter.hasAction(EvsavelGuidesService.GUIDES_DOWNLOAD_UPDATE)) {
+				receivers++;
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		}
+		assertEquals(3, receivers);
 	}
 
 	@Test

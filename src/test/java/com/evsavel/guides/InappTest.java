@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -41,6 +42,11 @@ public class InappTest {
 		first.pause().stop().destroy();
 	}
 
+	private static Intent progress(String percent) {
+		return new Intent(EvsavelGuidesService.GUIDES_DOWNLOAD_UPDATE).putExtra("type", "progress").putExtra("message", percent)
+				.putExtra("object_type", "inapp").putExtra("object_id", "101");
+	}
+
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -54,10 +60,9 @@ public class InappTest {
 		assertEquals("Pintxos of Donostia", text(row, R.id.app_title));
 		assertEquals("3", text(row, R.id.poi_number));
 
-		app.sendBroadcast(new Intent(EvsavelGuidesService.GUIDES_DOWNLOAD_UPDATE).putExtra("type", "progress")
-				.putExtra("message", "40").putExtra("object_type", "inapp").putExtra("object_id", "101"));
+		app.sendBroadcast(progress("40"));
 		Device.idleTasks(1000);
-		assertEquals(40, ((ProgressBar) list.getAdapter().getView(0, null, list).findViewById(R.id.progress_bar)).getProgress());
+		assertEquals(40, ((ProgressBar) list.getChildAt(0).findViewById(R.id.progress_bar)).getProgress());
 
 		shadowOf(list).performItemClick(0);
 		assertEquals("101", shadowOf(app).getNextStartedActivity().getStringExtra("inapp_id"));
@@ -68,6 +73,8 @@ public class InappTest {
 		data.exec("UPDATE inapps SET is_free='false', status='downloaded'");
 		InappListActivity screen = Robolectric.buildActivity(InappListActivity.class).setup().get();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.alert).getVisibility());
+		app.sendBroadcast(progress("40"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

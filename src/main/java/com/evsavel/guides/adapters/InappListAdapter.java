@@ -27,7 +27,7 @@ public class InappListAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<Inapp> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private ImageManager imageLoader;
     public Boolean busy = false;
     public ListView list;
