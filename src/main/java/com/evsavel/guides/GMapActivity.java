@@ -31,6 +31,7 @@ public class GMapActivity extends MapActivity {
     private Context mContext;
     private String poi_id = "";
     private Poi selected_poi = new Poi();
+    private MyLocationOverlay myLocationOverlay;
     
     /** Called when the activity is first created. */
     @Override
@@ -42,7 +43,7 @@ public class GMapActivity extends MapActivity {
         mData = new DataHelper(this);
 		mData.open();
 		Bundle bundle = getIntent().getExtras();
-		poi_id = bundle.getString("poi_id");
+		if(bundle!=null) poi_id = bundle.getString("poi_id");
 		if(poi_id==null) {
 			poi_id = "";
 		}
@@ -112,8 +113,10 @@ public class GMapActivity extends MapActivity {
 		ImageView my_location_button = (ImageView) findViewById(R.id.my_location_button);
 		my_location_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final MyLocationOverlay myLocationOverlay = new MyLocationOverlay(mContext,mapView);
-				mapView.getOverlays().add(myLocationOverlay);
+				if(myLocationOverlay==null) {
+					myLocationOverlay = new MyLocationOverlay(mContext,mapView);
+					mapView.getOverlays().add(myLocationOverlay);
+				}
 		    	myLocationOverlay.enableCompass();
 		    	myLocationOverlay.enableMyLocation();
 		    	final String description;
@@ -129,7 +132,7 @@ public class GMapActivity extends MapActivity {
 		    				geo.add(selected_poi.getLongitude());
 		    				geo.add("3");
 		    			} else {
-		    				geo = mData.getCenterMap();
+		    				geo = data.getCenterMap();
 		    			}
 		    			int center_lat = (int) (Double.parseDouble(geo.get(0))*1000000);
 						int center_lon = (int) (Double.parseDouble(geo.get(1))*1000000);
@@ -169,6 +172,10 @@ public class GMapActivity extends MapActivity {
     }
     @Override
     public void onDestroy() {
+    	if(myLocationOverlay!=null) {
+    		myLocationOverlay.disableMyLocation();
+    		myLocationOverlay.disableCompass();
+    	}
     	mData.close();
     	super.onDestroy();
     }

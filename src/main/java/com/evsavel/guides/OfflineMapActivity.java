@@ -48,6 +48,7 @@ public class OfflineMapActivity extends Activity {
 	private View clickRegion;
 	private DataHelper mData;
 	private SQLiteDatabase mDatabase;
+	private MyLocationOverlay myLocationOverlay;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -57,7 +58,8 @@ public class OfflineMapActivity extends Activity {
 		setContentView(R.layout.offline_map_layout);
 
 		Bundle bundle = getIntent().getExtras();
-		poi_id = bundle.getString("poi_id");
+		if (bundle != null)
+			poi_id = bundle.getString("poi_id");
 
 		mData = new DataHelper(this);
 		mData.open();
@@ -141,13 +143,15 @@ public class OfflineMapActivity extends Activity {
 			public void onClick(View v) {
 				Util.msg(getString(R.string.wait_map),
 						OfflineMapActivity.this);
-				Bitmap person = BitmapFactory.decodeResource(getResources(),
-						R.drawable.person);
-				Bitmap arrow = BitmapFactory.decodeResource(getResources(),
-						R.drawable.direction_arrow);
-				final MyLocationOverlay myLocationOverlay = new MyLocationOverlay(
-						OfflineMapActivity.this, mOsmv, person, arrow);
-				mOsmv.getOverlays().add(myLocationOverlay);
+				if (myLocationOverlay == null) {
+					Bitmap person = BitmapFactory.decodeResource(getResources(),
+							R.drawable.person);
+					Bitmap arrow = BitmapFactory.decodeResource(getResources(),
+							R.drawable.direction_arrow);
+					myLocationOverlay = new MyLocationOverlay(
+							OfflineMapActivity.this, mOsmv, person, arrow);
+					mOsmv.getOverlays().add(myLocationOverlay);
+				}
 				myLocationOverlay.enableCompass();
 				myLocationOverlay.enableMyLocation();
 				myLocationOverlay.runOnFirstFix(new Runnable() {
@@ -158,6 +162,8 @@ public class OfflineMapActivity extends Activity {
 										.getMyLocation().getLongitudeE6()));
 					}
 				});
+				// the markers are drawn again over the location, in place of the old ones
+				mOsmv.getOverlays().remove(MarkersOverlay);
 				drawMarkers();
 			}
 		});
@@ -309,6 +315,10 @@ public class OfflineMapActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (myLocationOverlay != null) {
+			myLocationOverlay.disableMyLocation();
+			myLocationOverlay.disableCompass();
+		}
 		mData.close();
 		if (mDatabase != null) {
 			mDatabase.close();
@@ -400,6 +410,8 @@ public class OfflineMapActivity extends Activity {
 
 		} catch (Exception e) {
 			// On any failure the map is built without a database. Any bound not yet read stays 0.
+			if (mDatabase != null)
+				mDatabase.close();
 			mDatabase = null;
 		}
 

@@ -27,12 +27,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,7 +79,7 @@ public class MapTest {
 
 	@Test
 	public void theOnlineMapShowsEveryPoiAndOpensOneFromItsBalloon() {
-		GMapActivity screen = Robolectric.buildActivity(GMapActivity.class, new Intent().putExtra("poi_id", "")).setup().visible().get();
+		GMapActivity screen = Robolectric.buildActivity(GMapActivity.class).setup().visible().get();
 		com.google.android.maps.MapView map = screen.findViewById(R.id.mapview);
 		assertEquals(7, map.getOverlays().size());
 		ItemizedOverlayItems see = (ItemizedOverlayItems) map.getOverlays().get(0);
@@ -96,11 +98,22 @@ public class MapTest {
 		assertEquals("map", open.getStringExtra("from"));
 		map.findViewById(R.id.close_img_button).performClick();
 		assertEquals(View.GONE, ((View) map.findViewById(R.id.balloon_main_layout).getParent()).getVisibility());
+
+		// an offline map's item added to an online overlay is drawn there too
+		ItemizedOverlayItems added = new ItemizedOverlayItems(eat.getItem(0).getMarker(0), map, "6");
+		added.addOverlay(new org.osmdroid.views.overlay.OverlayItem("6", "Hotel Maria Cristina", "Hotel", new org.osmdroid.util.GeoPoint(43.3219, -1.9831)));
+		assertEquals(1, added.size());
+		assertEquals(43321900, added.getItem(0).getPoint().getLatitudeE6());
+	}
+
+	private int locationListeners() {
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size();
 	}
 
 	@Test
 	public void aGivenPoiOpensItsBalloonAndMyLocationCentersBetweenItAndTheFix() {
-		GMapActivity screen = Robolectric.buildActivity(GMapActivity.class, new Intent().putExtra("poi_id", "6")).setup().visible().get();
+		ActivityController<GMapActivity> c = Robolectric.buildActivity(GMapActivity.class, new Intent().putExtra("poi_id", "6")).setup().visible();
+		GMapActivity screen = c.get();
 		com.google.android.maps.MapView map = screen.findViewById(R.id.mapview);
 		assertEquals("Hotel Maria Cristina", balloonTitle(map));
 		assertEquals("Hotel", ((TextView) map.findViewById(R.id.balloon_item_snippet)).getText().toString());
@@ -108,10 +121,14 @@ public class MapTest {
 		assertEquals(13, (int) ReflectionHelpers.getField(map, "zoom"));
 
 		screen.findViewById(R.id.my_location_button).performClick();
+		screen.findViewById(R.id.my_location_button).performClick();
 		assertEquals(screen.getString(R.string.wait_map), ShadowToast.getTextOfLatestToast());
 		fix(43.221900, -2.083100);
 		assertEquals(43271900, center(map)[0]);
 		assertEquals(-2033100, center(map)[1]);
+		assertEquals(8, map.getOverlays().size());
+		c.pause().stop().destroy();
+		assertEquals(0, locationListeners());
 	}
 
 	@Test
@@ -119,7 +136,8 @@ public class MapTest {
 		DataHelper data = new DataHelper(app).open();
 		Files.copy(Paths.get("stubs/server/content/512_extra_ipad/512_tiles.sqlite"), Paths.get(data.getTilesDirectory()), StandardCopyOption.REPLACE_EXISTING);
 		data.close();
-		OfflineMapActivity screen = Robolectric.buildActivity(OfflineMapActivity.class, new Intent().putExtra("poi_id", "2")).setup().visible().get();
+		ActivityController<OfflineMapActivity> c = Robolectric.buildActivity(OfflineMapActivity.class, new Intent().putExtra("poi_id", "2")).setup().visible();
+		OfflineMapActivity screen = c.get();
 		org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) ((ViewGroup) screen.findViewById(R.id.mapa_container)).getChildAt(0);
 		assertEquals(13, (int) ReflectionHelpers.getField(map, "zoom"));
 		assertEquals(10, map.minZoomLevel);
@@ -142,15 +160,21 @@ public class MapTest {
 		fix(43.0, -2.0);
 		assertEquals(43000000, center(map)[0]);
 		assertEquals(-2000000, center(map)[1]);
-		screen.findViewById(R.id.my_location_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		fix(40.4, -3.7);
+		screen.findViewById(R.id.my_location_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(42450000, center(map)[0]);
 		assertEquals(-3450000, center(map)[1]);
+		// one markers overlay and one location overlay, stopped with the screen
+		assertEquals(2, map.getOverlays().size());
+		c.pause().stop().destroy();
+		assertEquals(0, locationListeners());
 	}
 
 	@Test
 	public void withoutATilesDatabaseTheOfflineMapStillOpens() {
-		OfflineMapActivity screen = Robolectric.buildActivity(OfflineMapActivity.class, new Intent().putExtra("poi_id", "")).setup().visible().get();
+		OfflineMapActivity screen = Robolectric.buildActivity(OfflineMapActivity.class).setup().visible().get();
 		org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) ((ViewGroup) screen.findViewById(R.id.mapa_container)).getChildAt(0);
 		assertEquals(1, map.getOverlays().size());
 		DataHelper data = new DataHelper(app).open();

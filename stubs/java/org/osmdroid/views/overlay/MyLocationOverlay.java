@@ -37,6 +37,14 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return true;
 	}
 
+	/** Plain map: no compass to stop. */
+	public void disableCompass() {
+	}
+
+	public void disableMyLocation() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	public boolean runOnFirstFix(Runnable runnable) {
 		if (myLocation != null) {
 			new Handler(Looper.getMainLooper()).post(runnable);

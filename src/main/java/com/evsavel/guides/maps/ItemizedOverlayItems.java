@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 import com.evsavel.guides.PoiViewActivity;
@@ -55,7 +56,9 @@ public class ItemizedOverlayItems extends BalloonItemizedOverlay<OverlayItem>{
      */
     public void addOverlay(org.osmdroid.views.overlay.OverlayItem overlay) {
         mo_overlays.add(overlay);
-        populate();
+        OverlayItem item = new OverlayItem(new GeoPoint(overlay.getPoint().getLatitudeE6(), overlay.getPoint().getLongitudeE6()), overlay.getTitle(), overlay.getSnippet());
+        item.setMarker(overlay.getMarker());
+        addOverlay(item);
     }
 
 	@Override
