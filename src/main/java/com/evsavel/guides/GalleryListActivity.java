@@ -132,7 +132,8 @@ public class GalleryListActivity extends ActivityEvsavel{
 	    @Override
 	    protected void onPostExecute(Void result) {
 	   		// This runs on the UI thread, so the adapter and grid are touched only after the load
-	   		// has finished.
+	   		// has finished, and only while the screen is still there.
+	   		if (gridview == null) return;
 	   		adapter = new GalleryThumbAdapter(GalleryListActivity.this,pic_array,mData.getDownloadStatus(),mData.getAppDirectory());	   						
 	   		gridview.setAdapter(adapter);				
 

@@ -24,6 +24,8 @@ import com.talleza.gallery.lib.ViewSwitcher;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -80,6 +84,36 @@ public class GalleryTest {
 		assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("2", open.getStringExtra("position"));
 		assertEquals("general", open.getStringExtra("from"));
+
+		// without a storage card a thumbnail is decoded straight from the download
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		GalleryListActivity uncached = Robolectric.buildActivity(GalleryListActivity.class).setup().get();
+		Device.idleTasks(10000);
+		assertEquals(0xFF5E35B1, pixel(thumb(uncached, 1)));
+	}
+
+	@Test
+	public void leavingTheGridBeforeItsPicturesShowIsQuiet() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ActivityController<GalleryListActivity> c = Robolectric.buildActivity(GalleryListActivity.class).setup().pause().stop();
+		tasks.remove(0).run();
+		c.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void anUnreachablePictureIsAskedForOnceMoreOnly() throws Exception {
+		DataHelper data = new DataHelper(app).open();
+		data.exec("UPDATE pictures SET url='http://localhost:8765/bundles/missing.png'");
+		data.close();
+		Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("position", "0").putExtra("from", "general")).setup();
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		Thread.sleep(500);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test

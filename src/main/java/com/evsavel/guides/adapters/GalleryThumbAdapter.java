@@ -30,7 +30,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
 	private String cacheDir;
     private Activity activity;
     private ArrayList<Picture> pictures_array = null;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ImageManager imageLoader;
     private Boolean busy= false;
     private final HashMap<Integer, SoftReference<View>> Views = new HashMap<Integer, SoftReference<View>>();    
@@ -64,6 +64,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
     
     public void setDataSet(ArrayList<Picture> pictures_array) {
     	this.pictures_array = pictures_array; 
+    	Views.clear();
     }
     public Object getItem(int position) {
         return position;

@@ -63,6 +63,7 @@ public class DrawableManager {
 	    		InputStream is = fetch(urlString); 
 		        d = Drawable.createFromStream(is, "src");
 		        Drawables.put(urlString, new SoftReference<Drawable>(d));	
+		        is.close();
 	        } catch (Exception e) {
 	            return d;
 	        }

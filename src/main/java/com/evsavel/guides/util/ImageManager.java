@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import com.evsavel.guides.R;
 import com.evsavel.guides.helpers.DataHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -42,8 +44,8 @@ public class ImageManager {
     
     /**
      * Disk caching is on only if external storage is mounted when this runs; otherwise cacheDir
-     * stays null and cacheable false. The .nomedia file lives under data_directory at the storage
-     * root, not inside cacheDir, and is only tried when cacheDir did not exist yet.
+     * stays null and cacheable false. The .nomedia file lives inside cacheDir and is only tried
+     * when cacheDir did not exist yet.
      */
     public ImageManager(Context mcontext) {
     	mContext = mcontext;
@@ -54,7 +56,7 @@ public class ImageManager {
             cacheDir = new File(Environment.getExternalStorageDirectory()+"/Android/data/"+mContext.getPackageName()+"/cache/"+mContext.getString(R.string.data_directory)); 
             cacheable = true;
             if (!cacheDir.exists()) {
-                File nomedia = new File(Environment.getExternalStorageDirectory(), mContext.getString(R.string.data_directory) + "/.nomedia");
+                File nomedia = new File(cacheDir, ".nomedia");
                 cacheDir.mkdirs();
                 if (!nomedia.exists()){
                     try{nomedia.createNewFile();}catch(IOException e){}	
@@ -99,8 +101,10 @@ public class ImageManager {
 				FileInputStream in = new FileInputStream(f);
 				FileInputStream in1 = new FileInputStream(f);
 				d = decodeStream(in, in1);
+				in.close();
+				in1.close();
 				Bitmaps.put(memory_hash, new SoftReference<Bitmap>(d));
-			} catch (FileNotFoundException e) {}
+			} catch (IOException e) {}
 				
 			} else { 
 				try {		
@@ -113,15 +117,23 @@ public class ImageManager {
 						FileInputStream in = new FileInputStream(f);
 						FileInputStream in1 = new FileInputStream(f);
 						d = decodeStream(in, in1);
+						in.close();
+						in1.close();
 						if (d == null) f.delete(); //NO BITMAP?
 						else Bitmaps.put(memory_hash, new SoftReference<Bitmap>(d));
 					} else {
-						d = decodeStream(is, is);
+						// one download, read twice: once for the bounds, once for the pixels
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+						ImageManager.CopyStream(is, bytes);
+						d = decodeStream(new ByteArrayInputStream(bytes.toByteArray()), new ByteArrayInputStream(bytes.toByteArray()));
 						Bitmaps.put(memory_hash, new SoftReference<Bitmap>(d));
 					}
+					is.close();
 					
-					
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					// a copy cut short is not kept as a cached image
+					f.delete();
+				}
 			}      	
         }
 	  	return d;
@@ -140,13 +152,15 @@ public class ImageManager {
 		        @Override 
 		        public void run() { 
 		            try {		
-		            	InputStream is = new URL(url).openStream();
 		            	if (cacheable){
+		            		InputStream is = new URL(url).openStream();
 		            		OutputStream os = new FileOutputStream(f);
 		            		CopyStream(is, os);
 		            		os.close();
+		            		is.close();
 		            	}
 					} catch (IOException e) {
+						f.delete();
 						e.printStackTrace();
 					}
 		        } 
@@ -222,10 +236,10 @@ public class ImageManager {
 		return bitmap;
 	} 
 	/**
-	 * Copies in 1 KB chunks until end of stream. An error silently ends the copy and can leave a
-	 * partial file. Closing the streams is left to callers.
+	 * Copies in 1 KB chunks until end of stream. An error ends the copy and is thrown, so that the
+	 * caller can drop the partial file. Closing the streams is left to callers.
 	 */
-	private static void CopyStream(InputStream is, OutputStream os){
+	private static void CopyStream(InputStream is, OutputStream os) throws IOException{
 		try{
 		    final int buffer_size=1024;
 		    byte[] bytes=new byte[buffer_size];
@@ -237,7 +251,9 @@ public class ImageManager {
 		        os.write(bytes, 0, count);
 		     }
 		}
-		catch(Exception ex){}
+		catch(Exception ex){
+			throw new IOException(ex);
+		}
 	}
 	/**
 	 * Must run on a thread with a Looper, since the Handler binds to it. The bitmap, possibly

@@ -18,9 +18,9 @@ public class ZoomGallery
 {
 	private ImageManager imgLoader;
 	/**
-	 * Static, so each init replaces it, and createChild in every instance uses the latest one.
+	 * Replaced on each init.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	ViewSwitcher viewSwitcher;
 	Boolean busy = true;
 	int total_views = 0;
@@ -121,15 +121,15 @@ public class ZoomGallery
 				public void handleMessage(Message m)
 				{
 					Bitmap bitmap = (Bitmap) m.obj;
-					// A null bitmap retries the same position as itSelf, and this repeats until a
-					// bitmap arrives.
+					// A null bitmap retries the same position once, as itSelf; a preload or a retry
+					// that gets none is not tried again.
 					if (bitmap != null)
 					{
 						photo.setImageBitmapReset(bitmap, 0, true);
 						photo.setClickable(true);
 						p.setVisibility(View.GONE);
 					}
-					else
+					else if (!itSelf)
 						loadImageAtPosition(pos, true);
 					busy = false;
 					// preload the neighbouring pictures once the requested one is done
@@ -153,9 +153,8 @@ public class ZoomGallery
 	// Replaces the children around the given position with fresh views to release their bitmaps
 	private void saveMemory(int pos)
 	{
-		// Frees up to two pictures on each side, but the upper bound never replaces the last
-		// child. For example, with five views and pos 2, children 1, 0 and 3 are replaced, but not
-		// 4.
+		// Frees up to two pictures on each side. For example, with five views and pos 2, children
+		// 1, 0, 3 and 4 are replaced.
 		if (pos - 1 >= 0)
 		{
 			final int ppos = pos - 1;
@@ -168,13 +167,13 @@ public class ZoomGallery
 			cleanBitmap((ImageViewTouch) viewSwitcher.getChildAt(ppos).findViewById(R.id.photo), ppos);
 		}
 
-		if (pos + 1 < total_views - 1)
+		if (pos + 1 < total_views)
 		{
 			final int ppos = pos + 1;
 			cleanBitmap((ImageViewTouch) viewSwitcher.getChildAt(ppos).findViewById(R.id.photo), ppos);
 		}
 
-		if (pos + 2 < total_views - 1)
+		if (pos + 2 < total_views)
 		{
 			final int ppos = pos + 2;
 			cleanBitmap((ImageViewTouch) viewSwitcher.getChildAt(ppos).findViewById(R.id.photo), ppos);
