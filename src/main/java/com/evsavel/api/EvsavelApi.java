@@ -84,6 +84,8 @@ public class EvsavelApi extends ActivityEvsavel {
 				}
 				
 			} catch (Exception e) {
+				// no new banner: the stored one stays
+				mBanner = mData.getBanner();
 			}
 			
 		} else {

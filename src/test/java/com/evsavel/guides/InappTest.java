@@ -1,6 +1,7 @@
 package com.evsavel.guides;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evsavel.guides.helpers.DataHelper;
+import com.evsavel.guides.objects.Inapp;
 import com.evsavel.guides.services.EvsavelGuidesService;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +81,21 @@ public class InappTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.alert).getVisibility());
 		app.sendBroadcast(progress("40"));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void withNoStoredInappsTheListIsFilledFromTheServer() {
+		data.exec("DELETE FROM inapps");
+		ArrayList<Inapp> free = data.getInapps("free");
+		Device.idleUntil(() -> free.size() == 1, 10000);
+		assertEquals("Pintxos of Donostia", free.get(0).getTitle());
+	}
+
+	@Test
+	public void anInappPoiThatCantBeReadIsLeftOutAndTheOthersStored() throws Exception {
+		String json = new String(Files.readAllBytes(Paths.get("stubs/server/content/101_inapp_en/output.json")), "UTF-8");
+		assertFalse(data.parseInappJson(json.replace("\"PoiTelephone\": \"+34 943 422 575\",", ""), "101"));
+		assertEquals("La Cuchara de San Telmo", data.getPoi("102").getName());
 	}
 
 	@Test

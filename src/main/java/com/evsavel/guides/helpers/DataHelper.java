@@ -239,8 +239,8 @@ public class DataHelper {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		display.getMetrics(displayMetrics);
 		Util.log("BANNER", "Density: " + displayMetrics.densityDpi);
-		int width = displayMetrics.widthPixels / displayMetrics.densityDpi; 
-		int height = displayMetrics.heightPixels / displayMetrics.densityDpi; 
+		double width = (double) displayMetrics.widthPixels / displayMetrics.densityDpi; 
+		double height = (double) displayMetrics.heightPixels / displayMetrics.densityDpi; 
 		double screenDiagonal = Math.sqrt(width*
 				width + height * height); 
 		return screenDiagonal;
@@ -492,7 +492,10 @@ public class DataHelper {
 				} in = filter;
 			}
 		} else {
-			// no local inapps: request the list from the server and filter it when it arrives
+			cursor.close();
+			// no local inapps: request the list from the server, filter it when it arrives and
+			// fill the list returned here with it
+			final ArrayList<Inapp> result = in;
 			final Handler iHanlder = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
@@ -508,6 +511,7 @@ public class DataHelper {
 								}
 							} in = filter;
 						}
+						result.addAll(in);
 					}
 				}
 			};
@@ -795,6 +799,7 @@ public class DataHelper {
 	public Boolean parseInappJson(String json, String inapp_id){
 		JSONObject mJson;
 		String query;
+		Boolean imported = true;
 		// create json object
 		try {
 			mJson = new JSONObject(json);
@@ -814,6 +819,7 @@ public class DataHelper {
 			try {
 				JSONArray arrayPois = mJson.getJSONObject("pois").getJSONObject(category).getJSONArray("data");
 				for (int i = 0; i < arrayPois.length(); i++) {
+					try {
 					JSONObject jpoi = arrayPois.getJSONObject(i);
 					// INSERT POIS TABLE
 					query = "INSERT OR IGNORE INTO pois (";
@@ -855,7 +861,7 @@ public class DataHelper {
 								} query = query + ",";
 							} else {
 								// is not selection
-								query = query + "'','',"+ escape("0") + ",";
+								query = query + escape("0") + ",'','',";
 							}
 							// image name
 							query = query + escape(jpoi.getString("PoiAvatar")) + ",";
@@ -931,11 +937,15 @@ public class DataHelper {
 						db.execSQL(query);
 					}
 
+					} catch (Exception e) {
+						// a POI that can't be read or stored is left out, the others still go in
+						imported = false;
+					}
 				}
 			} catch (Exception e) {
 			}
 		}
-		return true;
+		return imported;
 	}
 	
 }

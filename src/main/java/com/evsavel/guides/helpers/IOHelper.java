@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 public class IOHelper {
@@ -77,7 +78,7 @@ public class IOHelper {
 	    } catch (IOException e) {
 	        return -1;
 	    } finally {
-	        conn.disconnect();
+	        if (conn != null) conn.disconnect();
 	    }
 	}
 	
@@ -91,7 +92,7 @@ public class IOHelper {
 			result = new Scanner(is).useDelimiter("\\A").next();
 			is.close();
 		    
-		} catch (IOException e1) {
+		} catch (IOException | NoSuchElementException e1) {
 			e1.printStackTrace();
 			result = "";
 		}

@@ -97,7 +97,7 @@ public class JSONParserHelper {
 			mHomeConfig.setWriterId(wconfig.getString("id"));
 			mHomeConfig.setWriterName(wconfig.getString("name"));
 			mHomeConfig.setWriterUsername(wconfig.getString("username"));
-			mHomeConfig.setWriterAvatar(config.getString("avatar"));
+			mHomeConfig.setWriterAvatar(wconfig.getString("avatar"));
 			mHomeConfig.setHtmlInfo(config.getString("html_info"));			
 			mHomeConfig.setIsValid(true);
 		

@@ -318,6 +318,7 @@ public class EvsavelGuidesService extends Service{
                 // A malformed URL empties the whole pool and reports an error.
                 DownloadTasksArray = new ArrayList<DownloadTasks>();
                 sendBroadcastMessage("error", " DownloadTask 1 " + e.getMessage(), task_droid);
+                return null;
             }
 
             try {
@@ -337,6 +338,10 @@ public class EvsavelGuidesService extends Service{
                 //If we didn't download anything, then overwrite the file. else append and update
                 try {
                     task_droid.setIn(new BufferedInputStream(task_droid.getConnection().getInputStream(), BLOCK_SIZE * 4));
+                    // A server that ignores the Range sends the whole file, which is then written
+                    // from the start.
+                    if (task_droid.getConnection().getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                        task_droid.setDownloadedSize(0);
                     // A zero size creates or truncates the file; otherwise it appends, keeping
                     // earlier bytes in line with the Range offset.
                     task_droid.setOut(task_droid.getDownloadedSize() == 0 ? new FileOutputStream(task_droid.getCacheDir().getAbsolutePath()) : new FileOutputStream(task_droid.getCacheDir().getAbsolutePath(), true));
@@ -436,6 +441,7 @@ public class EvsavelGuidesService extends Service{
                             text.append(line);
                             text.append('\n');
                         }
+                        br.close();
                     }
                     catch (IOException e) {
                         Analytics.trackEvent("inapps", "download_fail", task_droid.getId());
