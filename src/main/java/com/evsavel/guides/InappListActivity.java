@@ -170,8 +170,8 @@ public class InappListActivity extends ActivityEvsavel{
 	     	
 	     	Util.log("broadcast", type+" - "+msg+" - "+object_type+" - "+object_id);
 	     	
-	     	// Only in-app progress broadcasts with a positive value are handled, once the list has rows. For these,
-	     	// message must hold an integer percentage.
+	     	// Only in-app progress broadcasts with a positive value are handled, once the list has
+	     	// rows. For these, message must hold an integer percentage.
 	     	if(adapter!=null && object_type.equals("inapp") && type.equals("progress") && Integer.parseInt(msg)>0){
 	     		/* Si es la inApp que me están indicando, actualizo su porcentaje */
 	     			for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
