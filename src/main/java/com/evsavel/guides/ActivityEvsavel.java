@@ -67,7 +67,7 @@ public class ActivityEvsavel extends Activity implements ServiceUpdateUIListener
 		return deviceId;
 	}
 	public void loadTrueLang() {
-		SharedPreferences settings = getSharedPreferences(getPackageName()+".preferences", 0);
+		SharedPreferences settings = getSharedPreferences(getPackageName()+".preferences", MODE_PRIVATE);
 		String system_lang = Locale.getDefault().getLanguage();
 		boolean exist_lang = settings.getBoolean("database_"+system_lang, false);
 		String plangs[] ={"en","es","fr","it","pt","de"};

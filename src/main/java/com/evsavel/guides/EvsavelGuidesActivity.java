@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -28,6 +29,7 @@ import com.evsavel.api.EvsavelApi;
 import com.evsavel.guides.helpers.DataHelper;
 import com.evsavel.guides.helpers.IOHelper;
 import com.evsavel.guides.objects.Banner;
+import com.evsavel.guides.services.EvsavelGuidesService;
 import com.evsavel.guides.util.Analytics;
 import com.evsavel.guides.util.DrawableManager;
 import com.evsavel.guides.util.Protocol;
@@ -367,10 +369,9 @@ public class EvsavelGuidesActivity extends ActivityEvsavel {
 	}
 
 	private void registerReceiver() {
-		String RESULT = "GUIDES_DOWNLOAD_UPDATE";
-		downloadGuideFilter = new IntentFilter(RESULT);
+		downloadGuideFilter = new IntentFilter(EvsavelGuidesService.GUIDES_DOWNLOAD_UPDATE);
 		receiver = new DownloadServiceReceiver();
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, downloadGuideFilter, RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, downloadGuideFilter, RECEIVER_NOT_EXPORTED);
 		else registerReceiver(receiver, downloadGuideFilter);
 	}
 
@@ -566,7 +567,7 @@ public class EvsavelGuidesActivity extends ActivityEvsavel {
 			ImageView banner_close = (ImageView) findViewById(R.id.banner_close);
 
 			
-			double screen_density=240;
+			double screen_density=DisplayMetrics.DENSITY_HIGH;
 			try {
 				screen_density = mData.getScreenDensity(EvsavelGuidesActivity.this);
 			} catch (Exception e) {
@@ -574,13 +575,13 @@ public class EvsavelGuidesActivity extends ActivityEvsavel {
 			String background_image = "";
 			String close_image = "";
 			
-			if (screen_density <= 120) {
+			if (screen_density <= DisplayMetrics.DENSITY_LOW) {
 				background_image = banner.getDrawableMDPI();
 				close_image = banner.getCloseMDPI();
-			} else if (screen_density <= 160) {
+			} else if (screen_density <= DisplayMetrics.DENSITY_MEDIUM) {
 				background_image = banner.getDrawableHDPI();
 				close_image = banner.getCloseHDPI();
-			} else if (screen_density > 160) {
+			} else if (screen_density > DisplayMetrics.DENSITY_MEDIUM) {
 				background_image = banner.getDrawableXHDPI();
 				close_image = banner.getCloseXHDPI();
 			}

@@ -33,7 +33,7 @@ public class GalleryActivity extends ActivityEvsavel {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_item);
 		Bundle bundle = getIntent().getExtras();
-		settings = getSharedPreferences(getPackageName()+".preferences", 0);
+		settings = getSharedPreferences(getPackageName()+".preferences", MODE_PRIVATE);
 		if(position.equals("")){
 			position = bundle.getString("position");
 		}
@@ -58,7 +58,7 @@ public class GalleryActivity extends ActivityEvsavel {
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-    	settings = getSharedPreferences(getPackageName()+".preferences", 0);
+    	settings = getSharedPreferences(getPackageName()+".preferences", MODE_PRIVATE);
     	String pos = settings.getString("gallery_pos","0");
     	InitializeUI(pos);
     }

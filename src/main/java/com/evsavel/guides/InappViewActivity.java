@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.evsavel.guides.helpers.DataHelper;
 import com.evsavel.guides.objects.Inapp;
 import com.evsavel.guides.objects.Poi;
+import com.evsavel.guides.services.EvsavelGuidesService;
 import com.evsavel.guides.util.Analytics;
 import com.evsavel.guides.util.ImageManager;
 import com.evsavel.guides.util.Protocol;
@@ -290,10 +291,9 @@ public class InappViewActivity extends ActivityEvsavel{
 	
 	
 	private void registerReceiver (){
-		// This action string must match the one the download service broadcasts.
-		downloadInappFilter = new IntentFilter("GUIDES_DOWNLOAD_UPDATE");
+		downloadInappFilter = new IntentFilter(EvsavelGuidesService.GUIDES_DOWNLOAD_UPDATE);
 		receiver = new DownloadServiceReceiver();
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, downloadInappFilter, RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, downloadInappFilter, RECEIVER_NOT_EXPORTED);
 		else registerReceiver(receiver, downloadInappFilter);
 	}
 	
