@@ -95,7 +95,7 @@ public class GMapActivity extends MapActivity {
 		int center_lat = (int) (Double.parseDouble(geo.get(0))*1000000);
 		int center_lon = (int) (Double.parseDouble(geo.get(1))*1000000);
 		
-		PoiMapController.animateTo(new GeoPoint((int) (center_lat), (int) (center_lon)));
+		PoiMapController.animateTo(new GeoPoint(center_lat, center_lon));
 		if(autozoom) {
 			// the radius in km is converted to degrees (about 111.12 km per degree)
 			int maxLatitude = (int) ((Double.parseDouble(geo.get(0))+(Integer.parseInt(geo.get(2)) / 111.12)) * 1000000);

@@ -83,7 +83,7 @@ public class InappListActivity extends ActivityEvsavel{
 
         // An empty result shows the alert view and sets no adapter or click listener.
         if (Inapps.size()==0){
-			View alert = (View) findViewById(R.id.alert); 
+			View alert = findViewById(R.id.alert); 
 			alert.setVisibility(View.VISIBLE);
 			
         }else{

@@ -184,7 +184,7 @@ public class OfflineMapActivity extends Activity {
 		boolean recycled = true;
 		if (balloonView == null) {
 			balloonView = createBalloonOverlayView();
-			clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+			clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 			recycled = false;
 		}
 
@@ -422,7 +422,7 @@ public class OfflineMapActivity extends Activity {
 		
 		// Starts halfway between the limits, with integer division: min 10 and max 17 give 10 + 3
 		// = 13.
-		int zoomRatio = (int) ((zm2-zm1)/2);
+		int zoomRatio = (zm2-zm1)/2;
 
 		mOsmv.getController().setZoom(zm1+zoomRatio);
 		view.addView(mOsmv, new RelativeLayout.LayoutParams(

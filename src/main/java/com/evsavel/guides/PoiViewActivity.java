@@ -276,7 +276,7 @@ public class PoiViewActivity extends ActivityEvsavel{
        // so they are added once.
        poi.setExperiences(mData.getExperiences(poi_id));
        for (int i=0; i<poi.getExperiences().size(); i++){
-    	   Experience exp=(Experience) poi.getExperiences().get(i);
+    	   Experience exp=poi.getExperiences().get(i);
     	   View ExperienceItem=inflater.inflate(R.layout.poiview_experience_item, null);
     	   TextView username=(TextView)  ExperienceItem.findViewById(R.id.user_name);
     	   username.setText(exp.getUserName());

@@ -82,8 +82,8 @@ public class GalleryThumbAdapter extends BaseAdapter {
         
     	// A cached view is reused only while its soft reference is still set. Once it is cleared,
     	// a fresh view is inflated and its image is requested again.
-    	if(Views.containsKey((Integer)position) && Views.get((Integer)position) != null){
-    		 SoftReference<View> sv = Views.get((Integer)position);
+    	if(Views.containsKey(position) && Views.get(position) != null){
+    		 SoftReference<View> sv = Views.get(position);
     		 if ( sv != null ) {
     		     vi = sv.get();
     		 }    	
@@ -113,7 +113,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
 	    				}
 	    				}
 	    	);
-	    	Views.put((Integer)position, new SoftReference<View>(vi));
+	    	Views.put(position, new SoftReference<View>(vi));
     	}
         
             

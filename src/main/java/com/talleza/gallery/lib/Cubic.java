@@ -7,6 +7,6 @@ public class Cubic
 	 */
 	public static float easeOut(float time, float start, float end, float duration)
 	{
-		return (float) ((float) end * ((time = time / duration - 1F) * time * time + 1) + start);
+		return end * ((time = time / duration - 1F) * time * time + 1) + start;
 	}
 }
