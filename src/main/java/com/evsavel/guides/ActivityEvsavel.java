@@ -63,8 +63,7 @@ public class ActivityEvsavel extends Activity implements ServiceUpdateUIListener
 		                      Settings.Secure.ANDROID_ID);
 		
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String deviceId = deviceUuid.toString();
-		return deviceId;
+		return deviceUuid.toString();
 	}
 	public void loadTrueLang() {
 		SharedPreferences settings = getSharedPreferences(getPackageName()+".preferences", MODE_PRIVATE);

@@ -552,8 +552,7 @@ public class EvsavelGuidesActivity extends ActivityEvsavel {
 
 		@Override
 		protected Banner doInBackground(Void... params) {
-			Banner banner = new Banner();
-			banner = EvsavelApi.getAds(getPackageName(), getString(R.string.LANG_ISO), EvsavelGuidesActivity.this);
+			Banner banner = EvsavelApi.getAds(getPackageName(), getString(R.string.LANG_ISO), EvsavelGuidesActivity.this);
 
 				Util.log("BANNER", "BG Color: " + banner.getBackgroundColor());
 			

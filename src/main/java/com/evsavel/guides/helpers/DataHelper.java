@@ -150,8 +150,7 @@ public class DataHelper {
 	 * GET TILES DIRECTORY
 	 */
 	public String getTilesDirectory(){
-		String dir = getAppDirectory() + getGuideId() + "_tiles.sqlite";
-		return dir;
+		return getAppDirectory() + getGuideId() + "_tiles.sqlite";
 	}
 	
 	/**
@@ -241,9 +240,8 @@ public class DataHelper {
 		Util.log("BANNER", "Density: " + displayMetrics.densityDpi);
 		double width = (double) displayMetrics.widthPixels / displayMetrics.densityDpi; 
 		double height = (double) displayMetrics.heightPixels / displayMetrics.densityDpi; 
-		double screenDiagonal = Math.sqrt(width*
+		return Math.sqrt(width*
 				width + height * height); 
-		return screenDiagonal;
 	}	
 
 
@@ -589,16 +587,14 @@ public class DataHelper {
 	 * POIS EXPERIENCES COUNT
 	 */
 	public String getCantExperiencesFromPoi(String poi_id){
-		String cant = "" + count("SELECT COUNT(*) FROM comments WHERE poi_id = ?", poi_id);
-		return cant;
+		return "" + count("SELECT COUNT(*) FROM comments WHERE poi_id = ?", poi_id);
 	}
 	
 	/**
 	 * POIS PICTURES COUNT
 	 */
 	public String getCantPicturesFromPoi(String poi_id){
-		String cant = count("SELECT COUNT(*) FROM poi_pictures WHERE poi_id = ?", poi_id) + "";
-		return cant;
+		return count("SELECT COUNT(*) FROM poi_pictures WHERE poi_id = ?", poi_id) + "";
 	}
 	
 	/**
@@ -695,8 +691,7 @@ public class DataHelper {
 	 * GET FAVORITES COUNT
 	 */
 	public String getFavoritesCount(){
-		int c = count("SELECT COUNT(*) FROM favorites");
-		return c + "";
+		return count("SELECT COUNT(*) FROM favorites") + "";
 	}
 	
 	
@@ -704,8 +699,7 @@ public class DataHelper {
 	 * COUNT POIS FROM DIFFERENT CATEGORIES
 	 */
 	public String countPoisFromCategory(String category){
-		int c = count("SELECT COUNT(*) FROM pois WHERE `category`=?", category);
-		return c + "";
+		return count("SELECT COUNT(*) FROM pois WHERE `category`=?", category) + "";
 	}
 	
 	

@@ -51,8 +51,6 @@ public class ImportDbHelper extends SQLiteOpenHelper{
         //of your application so we are gonna be able to overwrite that database with our database.
     	this.getReadableDatabase();
     	 
-    	Boolean result = false;
-    	
             	//Open your local db as the input stream
     			InputStream myInput = myContext.getAssets().open(ASSETS_NAME.replace("_LANG_", "_"+language));
 	
@@ -77,9 +75,7 @@ public class ImportDbHelper extends SQLiteOpenHelper{
     			myInput.close();
             	// Any IOException propagates out of the method, so whenever it returns, it returns
             	// true.
-            	result = true;
-        
-    	return result;
+    	return true;
  
     	}
  
