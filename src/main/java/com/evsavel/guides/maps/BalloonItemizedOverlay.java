@@ -34,14 +34,14 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 
 	@Override
 	protected final boolean onTap(int index) {
-		tap_tap(index);
+		showBalloon(index);
 		return true;
 	}
 
 	/**
 	 * Shows the balloon of the item at index and centers the map on it.
 	 */
-	protected void tap_tap(final int index) {
+	protected void showBalloon(final int index) {
 		Item item = getItem(index);
 		boolean recycled = balloonView != null;
 		if (!recycled) {

@@ -71,7 +71,7 @@ public class ItemizedOverlayItems extends BalloonItemizedOverlay<OverlayItem>{
 	}
 	
 	public void Tap(int index) {
-		tap_tap(index);
+		showBalloon(index);
 	}
 	
 	@Override
